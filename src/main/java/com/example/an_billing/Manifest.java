@@ -5,6 +5,6 @@ package com.example.an_billing;
  */
 public final class Manifest {
   public static final class permission {
-    public static final String C2D_MESSAGE="com.lanrotor.herostores.permission.C2D_MESSAGF";
+    public static final String C2D_MESSAGE="com.lanrotor.herostores.permission.C2D_MESSAGE";
   }
 }

@@ -1,0 +1,8 @@
+package com.google.android.gms.gcm;
+
+/**
+ * Stand-in for Google Play services' GCM client: only the token scope is used here.
+ */
+public class GoogleCloudMessaging {
+    public static final String INSTANCE_ID_SCOPE = "GCM";
+}
