@@ -21,7 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * The app's start: Android launches HDUtil, then one push message arrives through the manifest's
@@ -48,6 +52,17 @@ public class AppStartTest {
     static Intent push(String title, String alert) {
         return new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName())
                 .putExtra("from", "sender").putExtra("title", title).putExtra("alert", alert);
+    }
+
+    /** Runs the main looper until done holds, waiting for answers from other threads, 10 s at most. */
+    public static void await(BooleanSupplier done) {
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            looper.poll(100);
+            looper.idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     static Notification notification() {

@@ -4,7 +4,6 @@ import static com.lanrotor.herostores.AppStartTest.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -94,13 +92,8 @@ public class PushTest {
         String token = InstanceID.getInstance(app())
                 .getToken("YOUR_GCM_SENDER_ID", GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
         String expected = "Director.GcmTokenCallback(" + token + ")";
-        long end = System.currentTimeMillis() + 10_000;
-        while (ShadowLog.getLogsForTag("Unity").stream().noneMatch(log -> log.msg.equals(expected))
-                && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(log -> log.msg.equals(expected)));
+        AppStartTest.await(() -> ShadowLog.getLogsForTag("Unity").stream()
+                .anyMatch(log -> log.msg.equals(expected)));
     }
 
     @Test

@@ -1,0 +1,191 @@
+package com.naver.glink.android.sdk.api;
+
+import static com.lanrotor.herostores.AppStartTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.android.volley.Request.Method;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.naver.glink.android.sdk.GlinkConfigure;
+import com.naver.glink.android.sdk.api.listener.RequestListener;
+import com.naver.glink.android.sdk.b;
+import com.naver.glink.android.sdk.ui.a.g;
+import com.naver.glink.android.sdk.util.f;
+import com.navercorp.volleyextensions.volleyer.multipart.AbstractPart;
+import com.navercorp.volleyextensions.volleyer.multipart.StringPart;
+import com.nhn.android.naverlogin.OAuthLoginHandler;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/** What Request sends and hands back, seen by the test's own server as the HTTP proxy. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestTest {
+    /** Records what reaches the listener. */
+    static class Outcome<T> extends RequestListener<T> {
+        volatile int calls;
+        T response;
+        VolleyError error;
+
+        @Override
+        public void onFinally(T response, VolleyError error) {
+            super.onFinally(response, error);
+            this.response = response;
+            this.error = error;
+            calls++;
+        }
+    }
+
+    private static final Map<String, String> QUERY = Collections.singletonMap("q", "a b");
+    private static final String OPEN_API = "http://dev.openapi.naver.com";
+
+    private HttpServer server;
+    private Activity activity;
+    private volatile String method, uri, body;
+    private volatile Headers headers;
+    private volatile String answer = "{\"cafeId\":7}";
+    private volatile int delayMs;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            method = exchange.getRequestMethod();
+            uri = exchange.getRequestURI().toString();
+            headers = exchange.getRequestHeaders();
+            body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            try {
+                Thread.sleep(delayMs);
+            } catch (InterruptedException ignored) {
+            }
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        b.a(GlinkConfigure.BuildPhase.DEV, "client", "secret", "game", 1);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        g.c(); // a cancelled request leaves its indicator up
+        server.stop(0);
+    }
+
+    private Outcome<Responses.CafeResponse> send(int method, Map<String, String> parameters,
+                                                 List<AbstractPart> parts, int timeoutMs) {
+        Outcome<Responses.CafeResponse> outcome = new Outcome<>();
+        new Request<>(method, OPEN_API, "/items", parameters, parts, Responses.CafeResponse.class,
+                timeoutMs).execute(activity, outcome);
+        await(() -> outcome.calls == 1);
+        return outcome;
+    }
+
+    @Test
+    public void getAndDeleteSendTheQueryInTheUrl() {
+        for (int sent : new int[]{Method.GET, Method.DELETE}) {
+            Outcome<Responses.CafeResponse> outcome = send(sent, QUERY, null, 5000);
+            assertEquals(sent == Method.GET ? "GET" : "DELETE", method);
+            assertEquals(OPEN_API + "/glink_open/v1/items?q=a+b", uri);
+            assertEquals("", body);
+            assertEquals(7, outcome.response.cafeId);
+        }
+        assertEquals("client", headers.getFirst("X-Naver-Client-Id"));
+        assertEquals("secret", headers.getFirst("X-Naver-Client-Secret"));
+        assertTrue(headers.getFirst("User-Agent").endsWith(Request.getExtraUserAgent()));
+    }
+
+    @Test
+    public void postAndPutSendTheQueryInTheBody() {
+        for (int sent : new int[]{Method.POST, Method.PUT}) {
+            Outcome<Responses.CafeResponse> outcome = send(sent, QUERY, null, 5000);
+            assertEquals(sent == Method.POST ? "POST" : "PUT", method);
+            assertEquals(OPEN_API + "/glink_open/v1/items", uri);
+            assertEquals("q=a+b", body);
+            assertEquals(7, outcome.response.cafeId);
+        }
+    }
+
+    @Test
+    public void postSendsItsParts() {
+        send(Method.POST, null, Collections.singletonList(new StringPart("title", "hello")), 5000);
+        assertTrue(headers.getFirst("Content-Type").startsWith("multipart/form-data"));
+        assertTrue(body.contains("name=\"title\""));
+        assertTrue(body.contains("hello"));
+    }
+
+    @Test
+    public void failedAnswersReachTheListenerAsErrors() {
+        answer = "not json";
+        Outcome<Responses.CafeResponse> notJson = send(Method.GET, null, null, 5000);
+        assertNull(notJson.response);
+        assertTrue(notJson.error != null);
+
+        answer = "{\"cafeId\":7}";
+        delayMs = 1500;
+        assertTrue(send(Method.GET, null, null, 300).error instanceof TimeoutError);
+    }
+
+    @Test
+    public void cancelledRequestsReachNoListener() throws Exception {
+        Outcome<Responses.CafeResponse> outcome = new Outcome<>();
+        Request<Responses.CafeResponse> first = new Request<>(Method.GET, OPEN_API, "/first", null,
+                null, Responses.CafeResponse.class, 5000);
+        Request<Responses.CafeResponse> second = new Request<>(Method.GET, OPEN_API, "/second", null,
+                null, Responses.CafeResponse.class, 5000);
+        first.execute(activity, outcome);
+        second.execute(activity, outcome);
+        first.cancel();
+        assertTrue(first.isCanceled());
+        assertFalse(second.isCanceled());
+        Request.cancelAllRequests(activity);
+        assertTrue(second.isCanceled());
+        Thread.sleep(300);
+        await(() -> true);
+        assertEquals(0, outcome.calls);
+    }
+
+    @Test
+    public void getUrlDependsOnTheHostAndTheLogin() {
+        b.a(GlinkConfigure.BuildPhase.REAL, "client", "secret", "game", 1);
+        GlinkConfigure.Hosts hosts = b.c().hosts;
+        Request<Responses.CafeResponse> open = new Request<>(Method.GET, hosts.openApiHost, "/x",
+                null, null, Responses.CafeResponse.class, 5000);
+        assertEquals("https://openapi.naver.com/glink_open/v1/x", open.getUrl(activity));
+        assertEquals("https://up.cafe.naver.com/glink/x", new Request<>(Method.GET, hosts.cafeHost,
+                "/x", null, null, Responses.CafeResponse.class, 5000).getUrl(activity));
+        assertEquals("http://example.com/x", new Request<>(Method.GET, "http://example.com", "/x",
+                null, null, Responses.CafeResponse.class, 5000).getUrl(activity));
+
+        f.a(activity, new OAuthLoginHandler() {
+            @Override
+            public void run(boolean success) {
+            }
+        });
+        assertEquals("https://openapi.naver.com/glink/v1/x", open.getUrl(activity));
+    }
+}
