@@ -39,7 +39,7 @@ public class AppStartTest {
 
     static HDUtil launch() {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return (HDUtil) Robolectric.buildActivity(HDUtil.class, launch).setup().get();
+        return Robolectric.buildActivity(HDUtil.class, launch).setup().get();
     }
 
     /** Starts the service that the manifest gives for the intent, as Android does. */
