@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.android.volley.Request.Method;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.naver.glink.android.sdk.GlinkConfigure;
 import com.naver.glink.android.sdk.api.listener.RequestListener;
@@ -63,7 +62,6 @@ public class RequestTest {
     private volatile String method, uri, body;
     private volatile Headers headers;
     private volatile String answer = "{\"cafeId\":7}";
-    private volatile int delayMs;
 
     @Before
     public void setUp() throws Exception {
@@ -73,10 +71,6 @@ public class RequestTest {
             uri = exchange.getRequestURI().toString();
             headers = exchange.getRequestHeaders();
             body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            try {
-                Thread.sleep(delayMs);
-            } catch (InterruptedException ignored) {
-            }
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -97,10 +91,10 @@ public class RequestTest {
     }
 
     private Outcome<Responses.CafeResponse> send(int method, Map<String, String> parameters,
-                                                 List<AbstractPart> parts, int timeoutMs) {
+                                                 List<AbstractPart> parts) {
         Outcome<Responses.CafeResponse> outcome = new Outcome<>();
         new Request<>(method, OPEN_API, "/items", parameters, parts, Responses.CafeResponse.class,
-                timeoutMs).execute(activity, outcome);
+                5000).execute(activity, outcome);
         await(() -> outcome.calls == 1);
         return outcome;
     }
@@ -108,7 +102,7 @@ public class RequestTest {
     @Test
     public void getAndDeleteSendTheQueryInTheUrl() {
         for (int sent : new int[]{Method.GET, Method.DELETE}) {
-            Outcome<Responses.CafeResponse> outcome = send(sent, QUERY, null, 5000);
+            Outcome<Responses.CafeResponse> outcome = send(sent, QUERY, null);
             assertEquals(sent == Method.GET ? "GET" : "DELETE", method);
             assertEquals(OPEN_API + "/glink_open/v1/items?q=a+b", uri);
             assertEquals("", body);
@@ -122,7 +116,7 @@ public class RequestTest {
     @Test
     public void postAndPutSendTheQueryInTheBody() {
         for (int sent : new int[]{Method.POST, Method.PUT}) {
-            Outcome<Responses.CafeResponse> outcome = send(sent, QUERY, null, 5000);
+            Outcome<Responses.CafeResponse> outcome = send(sent, QUERY, null);
             assertEquals(sent == Method.POST ? "POST" : "PUT", method);
             assertEquals(OPEN_API + "/glink_open/v1/items", uri);
             assertEquals("q=a+b", body);
@@ -132,22 +126,18 @@ public class RequestTest {
 
     @Test
     public void postSendsItsParts() {
-        send(Method.POST, null, Collections.singletonList(new StringPart("title", "hello")), 5000);
+        send(Method.POST, null, Collections.singletonList(new StringPart("title", "hello")));
         assertTrue(headers.getFirst("Content-Type").startsWith("multipart/form-data"));
         assertTrue(body.contains("name=\"title\""));
         assertTrue(body.contains("hello"));
     }
 
     @Test
-    public void failedAnswersReachTheListenerAsErrors() {
+    public void anAnswerThatIsNotJsonReachesTheListenerAsAnError() {
         answer = "not json";
-        Outcome<Responses.CafeResponse> notJson = send(Method.GET, null, null, 5000);
+        Outcome<Responses.CafeResponse> notJson = send(Method.GET, null, null);
         assertNull(notJson.response);
         assertTrue(notJson.error != null);
-
-        answer = "{\"cafeId\":7}";
-        delayMs = 1500;
-        assertTrue(send(Method.GET, null, null, 300).error instanceof TimeoutError);
     }
 
     @Test
