@@ -99,6 +99,10 @@ public class RequestTest {
         return outcome;
     }
 
+    private static Request<Responses.CafeResponse> get(String host, String path) {
+        return new Request<>(Method.GET, host, path, null, null, Responses.CafeResponse.class, 5000);
+    }
+
     @Test
     public void getAndDeleteSendTheQueryInTheUrl() {
         for (int sent : new int[]{Method.GET, Method.DELETE}) {
@@ -143,10 +147,8 @@ public class RequestTest {
     @Test
     public void cancelledRequestsReachNoListener() throws Exception {
         Outcome<Responses.CafeResponse> outcome = new Outcome<>();
-        Request<Responses.CafeResponse> first = new Request<>(Method.GET, OPEN_API, "/first", null,
-                null, Responses.CafeResponse.class, 5000);
-        Request<Responses.CafeResponse> second = new Request<>(Method.GET, OPEN_API, "/second", null,
-                null, Responses.CafeResponse.class, 5000);
+        Request<Responses.CafeResponse> first = get(OPEN_API, "/first");
+        Request<Responses.CafeResponse> second = get(OPEN_API, "/second");
         first.execute(activity, outcome);
         second.execute(activity, outcome);
         first.cancel();
@@ -163,13 +165,10 @@ public class RequestTest {
     public void getUrlDependsOnTheHostAndTheLogin() {
         b.a(GlinkConfigure.BuildPhase.REAL, "client", "secret", "game", 1);
         GlinkConfigure.Hosts hosts = b.c().hosts;
-        Request<Responses.CafeResponse> open = new Request<>(Method.GET, hosts.openApiHost, "/x",
-                null, null, Responses.CafeResponse.class, 5000);
+        Request<Responses.CafeResponse> open = get(hosts.openApiHost, "/x");
         assertEquals("https://openapi.naver.com/glink_open/v1/x", open.getUrl(activity));
-        assertEquals("https://up.cafe.naver.com/glink/x", new Request<>(Method.GET, hosts.cafeHost,
-                "/x", null, null, Responses.CafeResponse.class, 5000).getUrl(activity));
-        assertEquals("http://example.com/x", new Request<>(Method.GET, "http://example.com", "/x",
-                null, null, Responses.CafeResponse.class, 5000).getUrl(activity));
+        assertEquals("https://up.cafe.naver.com/glink/x", get(hosts.cafeHost, "/x").getUrl(activity));
+        assertEquals("http://example.com/x", get("http://example.com", "/x").getUrl(activity));
 
         f.a(activity, new OAuthLoginHandler() {
             @Override
