@@ -25,7 +25,9 @@ public class RegistrationIntentService extends IntentService {
         InstanceID instanceID = InstanceID.getInstance(this);
         try {
             token = instanceID.getToken("YOUR_GCM_SENDER_ID", GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
-            // The token is delivered on the UI thread, and only if getToken returned non-null.
+            // The token is delivered on the UI thread, only while a Unity activity exists, and only
+            // if getToken returned non-null.
+            if (UnityPlayer.currentActivity == null) return;
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -68,8 +68,7 @@ public class HDUtil extends UnityPlayerActivity {
 		// Stays empty when the file can't be opened, has no manifest entry, or carries no
 		// certificates.
 		String result = "";
-		try {
-			JarFile jarFile = new JarFile(apkPath);
+		try (JarFile jarFile = new JarFile(apkPath)) {
 			JarEntry jarEntry = jarFile .getJarEntry("AndroidManifest.xml");
 			if (jarEntry == null) {
 				result = "";

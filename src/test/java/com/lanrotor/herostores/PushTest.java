@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,8 +77,8 @@ public class PushTest {
     }
 
     @Test
-    public void tokenRefreshStartsRegistration() throws Exception {
-        AppStartTest.launch();
+    public void tokenRefreshStartsRegistrationWhileTheAppIsClosed() throws Exception {
+        UnityPlayer.currentActivity = null;
         AppStartTest.startManifestService(new Intent("com.google.android.gms.iid.InstanceID")
                 .setPackage(app().getPackageName()));
         assertEquals(RegistrationIntentService.class.getName(),
@@ -94,6 +95,12 @@ public class PushTest {
         String expected = "Director.GcmTokenCallback(" + token + ")";
         AppStartTest.await(() -> ShadowLog.getLogsForTag("Unity").stream()
                 .anyMatch(log -> log.msg.equals(expected)));
+
+        UnityPlayer.currentActivity = null; // closed app: no crash, and the token is still fetched
+        RegistrationIntentService closed = Robolectric.buildService(RegistrationIntentService.class)
+                .create().get();
+        closed.onHandleIntent(intent);
+        assertEquals(token, closed.token);
     }
 
     @Test

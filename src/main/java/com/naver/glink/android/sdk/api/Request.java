@@ -61,14 +61,13 @@ public class Request<T extends Response> {
     private final Class<T> responseClass;
 
     /**
-     * Only gates the login step in executeRetry. canRetryError and the success listener do not
-     * read it.
+     * When false, an authentication error goes to the listener instead of starting login.
      */
     private boolean retryLoginError;
     private int timeoutMs;
 
     /**
-     * Context of the latest execute. Set to null once a response or error arrives.
+     * Context of the latest execute. Set to null once that execute's response or error arrives.
      */
     private RequestContext<T> pendingRequest;
 
@@ -185,7 +184,9 @@ public class Request<T extends Response> {
         }
 
         // Replaces any earlier context, so cancel() reaches only the latest Volley request.
-        pendingRequest = new RequestContext<>(this, context, listener, retryCount);
+        final RequestContext<T> requestContext
+                = new RequestContext<>(this, context, listener, retryCount);
+        pendingRequest = requestContext;
 
         com.android.volley.Response.Listener<T> successListener
                 = new com.android.volley.Response.Listener<T>() {
@@ -193,18 +194,19 @@ public class Request<T extends Response> {
             public void onResponse(T response) {
                 // A null response ends the request without calling the listener.
                 if (response == null) {
-                    pendingRequest = null;
+                    if (pendingRequest == requestContext) pendingRequest = null;
                     return;
                 }
-                // With retries left, an authentication error starts login instead of reaching the
-                // listener. At retryCount 0 the error response goes to the listener.
-                if (retryCount > 0) {
+                // With retries left and retryLoginError set, an authentication error starts login
+                // instead of reaching the listener. Otherwise the error response goes to the
+                // listener.
+                if (retryCount > 0 && retryLoginError) {
                     if (canRetryError(context, response.getError())) {
                         g.c();
                         executeRetry(context, response.getError());
                         // Cleared only after executeRetry has handed this context to
                         // RetryLoginHandler.
-                        pendingRequest = null;
+                        if (pendingRequest == requestContext) pendingRequest = null;
                         return;
                     }
                 }
@@ -212,7 +214,7 @@ public class Request<T extends Response> {
                     listener.onExecuteFinish(response, null);
                 }
 
-                pendingRequest = null;
+                if (pendingRequest == requestContext) pendingRequest = null;
             }
         };
 
@@ -224,7 +226,7 @@ public class Request<T extends Response> {
                     listener.onExecuteFinish(null, volleyError);
                 }
 
-                pendingRequest = null;
+                if (pendingRequest == requestContext) pendingRequest = null;
             }
 
         };
@@ -496,7 +498,7 @@ public class Request<T extends Response> {
         private Context mCtx;
 
         private VolleyQueue(Context context) {
-            mCtx = context;
+            mCtx = context.getApplicationContext();
             requestQueue = getRequestQueue();
         }
 

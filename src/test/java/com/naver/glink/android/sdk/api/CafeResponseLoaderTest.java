@@ -107,11 +107,17 @@ public class CafeResponseLoaderTest {
     }
 
     @Test
-    public void withNoRetriesLeftTheAuthenticationErrorReachesTheListener() {
+    public void withNoRetriesLeftOrNoLoginRetryTheAuthenticationErrorReachesTheListener() {
         configureCafe(304);
         RequestTest.Outcome<Responses.CafeResponse> outcome = new RequestTest.Outcome<>();
         Requests.cafeRequest().execute(activity, 0, outcome);
         await(() -> outcome.calls == 1);
+        assertTrue(outcome.response.getError().isAuthenticationError());
+
+        Request<Responses.CafeResponse> noLoginRetry = Requests.cafeRequest();
+        noLoginRetry.setRetryLoginError(false);
+        noLoginRetry.execute(activity, outcome);
+        await(() -> outcome.calls == 2);
         assertTrue(outcome.response.getError().isAuthenticationError());
         assertFalse(f.a(activity));
     }
