@@ -55,7 +55,7 @@ public class HDUtil extends UnityPlayerActivity {
 			md.update(encodedCert);
 			StringBuilder sb = new StringBuilder();
 			for (byte b : md.digest())
-				sb.append(Integer.toString((b & 0xFF) + 0x100, 0x10).substring(0x01));
+				sb.append(Integer.toString((b & 0xFF) + 0x100, 16).substring(1));
 			sha1 = sb.toString();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -69,7 +69,7 @@ public class HDUtil extends UnityPlayerActivity {
 		// certificates.
 		String result = "";
 		try (JarFile jarFile = new JarFile(apkPath)) {
-			JarEntry jarEntry = jarFile .getJarEntry("AndroidManifest.xml");
+			JarEntry jarEntry = jarFile.getJarEntry("AndroidManifest.xml");
 			if (jarEntry == null) {
 				result = "";
 			} else {
@@ -95,15 +95,15 @@ public class HDUtil extends UnityPlayerActivity {
             byte[] readBuffer = new byte[1024];
             // The entry must be read fully, otherwise the certificates won't be loaded
             while (true) {
-                int l;
+                int bytesRead;
                 try {
-                    l = inStream.read(readBuffer, 0, readBuffer.length);
+                    bytesRead = inStream.read(readBuffer, 0, readBuffer.length);
                 } catch (SecurityException e) {
                     // A SecurityException while reading means the signature check on this entry
                     // failed, so no certificates are reported.
                     return null;
                 }
-                if (l == -1) {
+                if (bytesRead == -1) {
                     break;
                 }
             }
