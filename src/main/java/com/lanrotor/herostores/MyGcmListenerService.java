@@ -58,8 +58,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 .setContentIntent(pendingIntent);
 
         // Sound and vibration only between 9:00 and 22:59
-        Calendar cal;
-        cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         // Outside 9:00 to 22:59 the notification is still posted, only without sound or vibration.
         if (cal.get(Calendar.HOUR_OF_DAY) >= 9 && cal.get(Calendar.HOUR_OF_DAY) <= 22) {
             if (sound && vibrate) {

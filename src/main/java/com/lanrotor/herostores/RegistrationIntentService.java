@@ -37,9 +37,9 @@ public class RegistrationIntentService extends IntentService {
                 }
             });
         }
-        catch (IOException e1) {
+        catch (IOException e) {
             // On IOException nothing reaches Unity, and nothing here retries.
-            e1.printStackTrace();
+            e.printStackTrace();
         }
     }
 }
