@@ -21,8 +21,7 @@ public class GsonNetworkResponseParser implements TypedNetworkResponseParser {
      * A new Gson per call. An empty body gives null.
      */
     public static <T> T parseBodyString(String bodyString, Class<T> clazz) {
-        Gson gson = new Gson();
-        return gson.fromJson(bodyString, clazz);
+        return new Gson().fromJson(bodyString, clazz);
     }
 
     protected final String getBodyString(NetworkResponse response)

@@ -57,7 +57,6 @@ public class Request<T extends Response> {
     @Nullable
     private final Map<String, String> parameters;
     private final List<AbstractPart> parts;
-    @SuppressWarnings("unchecked")
     private final Class<T> responseClass;
 
     /**
@@ -144,7 +143,7 @@ public class Request<T extends Response> {
             }
         } catch (UnsupportedEncodingException uee) {
             // UTF-8 support is required of every Java platform, so this is not expected to throw.
-            throw new RuntimeException("Encoding not supported: " + "UTF-8", uee);
+            throw new RuntimeException("Encoding not supported: UTF-8", uee);
         }
 
         return sb.toString();
@@ -514,7 +513,7 @@ public class Request<T extends Response> {
 
         public RequestQueue getRequestQueue() {
             if (requestQueue == null) {
-                requestQueue = DefaultRequestQueueFactory.create(mCtx.getApplicationContext());
+                requestQueue = DefaultRequestQueueFactory.create(mCtx);
                 requestQueue.start();
             }
             return requestQueue;
